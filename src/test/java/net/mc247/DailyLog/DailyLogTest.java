@@ -90,7 +90,7 @@ public class DailyLogTest {
 
 	@Test
 	public void outdatedConfigVersionDisablesThePlugin() throws Exception {
-		write("plugins/DailyLog/config.yml", "version: 1.4\nunloadEnabled: true\n");
+		write("plugins/DailyLog/config.yml", "version: 1.4\n");
 		enable(null);
 		assertFalse(plugin.enabled);
 		assertEquals("DailyLog is disabled.\n", type("dlarchive"));
