@@ -120,8 +120,11 @@ public class DailyLog extends JavaPlugin {
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		// Check if player entered command /dlarchive AND archive command is listed in plugin.yml.
 		if(cmd.getName().equalsIgnoreCase("dlarchive")) {
-			// archive log file.
-			archiveLog();
+			// archive log file, and tell the sender if that failed.
+			if(!archiveLog()) {
+				sender.sendMessage(ChatColor.RED + "[DailyLog] " + ChatColor.AQUA + "Log File Archive failed, see the server log.");
+				return true;
+			}
 			sender.sendMessage(ChatColor.RED + "[DailyLog] " + ChatColor.AQUA + "Log File Archived.");
 			return true;
 
@@ -168,9 +171,10 @@ public class DailyLog extends JavaPlugin {
 	}
 
 	/**
-	 * This is called from the asynchronous timer, not the main server thread.
+	 * This is called from the asynchronous timer, not the main server thread. It holds the plugin's
+	 * lock, as archiveLog does, so the size is checked and archived while no other archive runs.
 	 */
-	protected void runTask() {
+	protected synchronized void runTask() {
 		// If file exists (should)
 		if(logFileObject.exists()) {
 			// Get size of file (convert to KB & store as long (integer) because no decimals needed).
@@ -215,8 +219,9 @@ public class DailyLog extends JavaPlugin {
 
 	/**
 	 * Delete old logs from cfg ret & archive server.log.
+	 * @return false if the log could not be archived.
 	 */
-	private void archiveLog() {
+	private synchronized boolean archiveLog() {
 		// A retention of zero or less turns off purging of old archives.
 		if(retentionDays > 0) {
 			// define the files to be purged.
@@ -304,6 +309,7 @@ public class DailyLog extends JavaPlugin {
 			PrintWriter out = new PrintWriter(outFile);
 			out.close();
 			getLogger().info("<< LOG START >>");
+			return true;
 		} catch (Error error) {
 			// catch any error & report it.
 			System.err.println("[DailyLog] << LOG ARCHIVE ERROR >>");
@@ -311,6 +317,8 @@ public class DailyLog extends JavaPlugin {
 			// catch any unexpected IO error.
 			e.printStackTrace();
 		}
+		// The log was not archived.
+		return false;
 	}
 
 	/**

@@ -145,6 +145,17 @@ public class DailyLogTest {
 		for(int i = 0; i < 100 && new File("server.log").length() > 0; i++) { Thread.sleep(50); }
 		assertEquals(0, new File("server.log").length());
 		assertEquals(OLD_LOG.length() + 2048, onlyArchive().length());
+		// A size check that comes while the main thread archives waits for it, then finds the log empty.
+		onlyArchive().delete();
+		write("server.log", OLD_LOG + new String(new char[2048]));
+		Thread check = new Thread(plugin::runTask);
+		synchronized(plugin) {
+			check.start();
+			check.join(500);
+			type("dlarchive");
+		}
+		check.join();
+		assertEquals(OLD_LOG.length() + 2048, onlyArchive().length());
 	}
 
 	@Test
