@@ -230,13 +230,11 @@ public class DailyLog extends JavaPlugin {
 			if(directory.exists()) {
 				// directory listing!
 				File[] listFiles = directory.listFiles();
-				// days*-1, set subtract.
-				int x = (retentionDays * -1);
 				// Find the purge time
 				Calendar cal = GregorianCalendar.getInstance();
 				// The cutoff is now minus retentionDays. With 7 days, every file in the archive
 				// folder last modified more than 7 days ago is deleted, whatever its name.
-				cal.add(Calendar.DAY_OF_YEAR, x);
+				cal.add(Calendar.DAY_OF_YEAR, -retentionDays);
 				Date purgeTime = cal.getTime();
 				// Find files to purge
 				for(File listFile: listFiles) {
